@@ -96,18 +96,14 @@ public final class I2pdPlugin implements FlutterPlugin, MethodChannel.MethodCall
                 break;
             }
             case "stopI2pd": {
-                executor.submit(() -> stopI2pdAndReply(result));
+                executor.submit(new I2pdDispatchTask(this, result, 0));
                 break;
             }
             case "getStatus": {
                 if (!isRunning.get()) {
-                    result.success(Map.of(
-                        "socksReady", false,
-                        "samReady", false,
-                        "transitTunnels", 0
-                    ));
+                    replyDefaultStatus(result);
                 } else {
-                    executor.submit(() -> replyStatus(result));
+                    executor.submit(new I2pdDispatchTask(this, result, 1));
                 }
                 break;
             }
@@ -140,12 +136,24 @@ public final class I2pdPlugin implements FlutterPlugin, MethodChannel.MethodCall
         });
     }
 
-    private void stopI2pdAndReply(MethodChannel.Result result) {
-        stopI2pdInternal();
-        mainHandler.post(() -> result.success(null));
+    static void stopI2pdAndReply(I2pdPlugin plugin, MethodChannel.Result result) {
+        plugin.stopI2pdInternal();
+        plugin.mainHandler.post(new I2pdResultTask(result, 1));
     }
 
-    private void replyStatus(MethodChannel.Result result) {
+    static void replyStopped(MethodChannel.Result result) {
+        result.success(null);
+    }
+
+    static void replyDefaultStatus(MethodChannel.Result result) {
+        result.success(Map.of(
+            "socksReady", false,
+            "samReady", false,
+            "transitTunnels", 0
+        ));
+    }
+
+    static void replyStatus(I2pdPlugin plugin, MethodChannel.Result result) {
         try {
             boolean socksReady     = I2pd.nativeGetSOCKSProxyState();
             boolean samReady       = I2pd.nativeGetSAMState();
@@ -155,13 +163,9 @@ public final class I2pdPlugin implements FlutterPlugin, MethodChannel.MethodCall
                 "samReady",       samReady,
                 "transitTunnels", transitTunnels
             );
-            mainHandler.post(() -> result.success(status));
+            plugin.mainHandler.post(() -> result.success(status));
         } catch (Exception e) {
-            mainHandler.post(() -> result.success(Map.of(
-                "socksReady", false,
-                "samReady", false,
-                "transitTunnels", 0
-            )));
+            plugin.mainHandler.post(new I2pdResultTask(result, 0));
         }
     }
 

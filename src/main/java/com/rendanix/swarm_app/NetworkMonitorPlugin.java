@@ -48,7 +48,7 @@ public final class NetworkMonitorPlugin implements FlutterPlugin, MethodChannel.
 
     private EventChannel eventChannel;
 
-    private EventChannel.EventSink eventSink;
+    EventChannel.EventSink eventSink;
 
     private ConnectivityManager connectivityManager;
 
@@ -60,7 +60,7 @@ public final class NetworkMonitorPlugin implements FlutterPlugin, MethodChannel.
      * Connectivity callbacks arrive on a system thread, so events are posted through this handler
      * because Flutter channel messages must be sent on the main thread.
      */
-    private final Handler mainHandler = new Handler(Looper.getMainLooper());
+    final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     // -------------------------------------------------------------------------
     // FlutterPlugin
@@ -130,7 +130,7 @@ public final class NetworkMonitorPlugin implements FlutterPlugin, MethodChannel.
     // Network status computation
     // -------------------------------------------------------------------------
 
-    private Map<String, Object> getCurrentNetworkStatus() {
+    Map<String, Object> getCurrentNetworkStatus() {
         // No-network maps carry only four keys; connectionClass is present only when capabilities
         // are known.
         if (connectivityManager == null) {
@@ -262,29 +262,7 @@ public final class NetworkMonitorPlugin implements FlutterPlugin, MethodChannel.
 
     private void registerCallback() {
         if (connectivityManager == null) return;
-        networkCallback = new ConnectivityManager.NetworkCallback() {
-            @Override
-            public void onCapabilitiesChanged(Network network, NetworkCapabilities caps) {
-                mainHandler.post(() -> {
-                    if (eventSink != null) eventSink.success(getCurrentNetworkStatus());
-                });
-            }
-
-            @Override
-            public void onLost(Network network) {
-                // Sends the fixed no-network map without consulting getActiveNetwork.
-                mainHandler.post(() -> {
-                    if (eventSink != null) {
-                        eventSink.success(Map.of(
-                            "type", "none",
-                            "quality", "poor",
-                            "isRoaming", false,
-                            "isMetered", false
-                        ));
-                    }
-                });
-            }
-        };
+        networkCallback = new NetworkMonitorPlugin$registerCallback$callback$1(this);
 
         // Only networks with the INTERNET capability trigger events.
         NetworkRequest request = new NetworkRequest.Builder()

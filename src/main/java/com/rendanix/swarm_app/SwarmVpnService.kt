@@ -119,6 +119,38 @@ class SwarmVpnService : VpnService() {
             }
             context.startService(intent)
         }
+
+        // Bodies of the runnables and thread factories that the service hands its work to.
+        @JvmStatic fun shutdownFromStart(service: SwarmVpnService) = service.shutdown()
+        @JvmStatic fun startOrRebuildTunnel(service: SwarmVpnService) = service.startOrRebuildTunnel()
+        @JvmStatic fun runHealthCheck(service: SwarmVpnService) = service.checkSocks5Health()
+        @JvmStatic fun rebuildIfRunning(service: SwarmVpnService) {
+            if (service.running.get()) service.rebuildTunnel()
+        }
+        @JvmStatic fun runBypassTunnel(service: SwarmVpnService) = service.bypassTunnel()
+        @JvmStatic fun shutdownOnDestroy(service: SwarmVpnService) = service.shutdown()
+        @JvmStatic fun shutdownOnRevoke(service: SwarmVpnService) = service.shutdown()
+        @JvmStatic fun newWorkerThread(r: Runnable) = Thread(r, "SwarmVPN-Worker").apply { isDaemon = true }
+        @JvmStatic fun newHealthThread(r: Runnable) = Thread(r, "SwarmVPN-Health").apply { isDaemon = true }
+
+        /** The bridge thread's body: blocks in nativeStart, then restarts the bridge after a crash. */
+        @JvmStatic fun runTun2Socks(detachedFd: Int, service: SwarmVpnService, config: String) {
+            with(service) {
+                android.util.Log.i(TAG, "tun2socks starting on fd=$detachedFd, socks=127.0.0.1:$socksPort")
+                tun2socksStarting.set(false)
+                // Blocks until the bridge stops, either through nativeStop or an internal failure.
+                val result = Tun2Socks.nativeStart(config, detachedFd)
+                android.util.Log.i(TAG, "tun2socks exited with code=$result")
+                // If we didn't intentionally stop, retry after a delay
+                if (running.get()) {
+                    try { Thread.sleep(2000) } catch (ie: InterruptedException) { return }
+                    if (running.get()) {
+                        android.util.Log.w(TAG, "tun2socks died unexpectedly, restarting...")
+                        startTun2Socks()
+                    }
+                }
+            }
+        }
     }
 
     /**
@@ -141,17 +173,13 @@ class SwarmVpnService : VpnService() {
      * Start, rebuild, bypass and shutdown are all posted here, so they run one at a time in
      * arrival order.
      */
-    private val executor = Executors.newSingleThreadExecutor { r ->
-        Thread(r, "SwarmVPN-Worker").apply { isDaemon = true }
-    }
+    private val executor = Executors.newSingleThreadExecutor(SwarmVpnThreadFactory(0))
 
     /**
      * Probes run on their own thread, so a 2 s connect timeout never blocks the worker or the main
      * thread.
      */
-    private val healthScheduler = Executors.newSingleThreadScheduledExecutor { r ->
-        Thread(r, "SwarmVPN-Health").apply { isDaemon = true }
-    }
+    private val healthScheduler = Executors.newSingleThreadScheduledExecutor(SwarmVpnThreadFactory(1))
     private var healthFuture: ScheduledFuture<*>? = null
     /**
      * Counts consecutive failed probes; any successful probe resets it to 0.
@@ -171,7 +199,7 @@ class SwarmVpnService : VpnService() {
             Log.i(TAG, "Network available: $network")
             if (tunnelBypassed.get() && running.get()) {
                 healthFailCount.set(0)
-                healthScheduler.schedule(Runnable { checkSocks5Health() }, 2, TimeUnit.SECONDS)
+                healthScheduler.schedule(SwarmVpnServiceTask(this@SwarmVpnService, 2), 2, TimeUnit.SECONDS)
             }
         }
         override fun onLost(network: Network) {
@@ -190,7 +218,7 @@ class SwarmVpnService : VpnService() {
                 if (!pm.isDeviceIdleMode) {
                     Log.i(TAG, "Exiting Doze mode — checking SOCKS5 health")
                     if (running.get()) {
-                        healthScheduler.schedule(Runnable { checkSocks5Health() }, 1, TimeUnit.SECONDS)
+                        healthScheduler.schedule(SwarmVpnServiceTask(this@SwarmVpnService, 2), 1, TimeUnit.SECONDS)
                     }
                 }
             }
@@ -222,12 +250,12 @@ class SwarmVpnService : VpnService() {
                 registerDozeReceiver()
                 // Building the interface and joining threads can block, so this runs on the worker
                 // rather than the calling thread.
-                executor.execute { startOrRebuildTunnel() }
+                executor.execute(SwarmVpnServiceTask(this, 1))
                 return START_STICKY
             }
             ACTION_STOP -> {
                 isRunning = false
-                executor.execute { shutdown() }
+                executor.execute(SwarmVpnServiceTask(this, 0))
             }
         }
         // ACTION_STOP and unknown actions end up here.
@@ -238,7 +266,7 @@ class SwarmVpnService : VpnService() {
         isRunning = false
         // shutdown is queued before executor.shutdown(), so it still runs; executor.shutdown only
         // refuses new tasks. shutdownNow on the health scheduler interrupts any probe in progress.
-        executor.execute(::shutdown)
+        executor.execute(SwarmVpnServiceTask(this, 5))
         executor.shutdown()
         healthScheduler.shutdownNow()
         super.onDestroy()
@@ -249,7 +277,7 @@ class SwarmVpnService : VpnService() {
         isRunning = false
         // The system withdrew VPN permission, so teardown goes through the same queued shutdown as
         // ACTION_STOP.
-        executor.execute(::shutdown)
+        executor.execute(SwarmVpnServiceTask(this, 6))
         super.onRevoke()
     }
 
@@ -431,10 +459,10 @@ class SwarmVpnService : VpnService() {
         Log.i(TAG, "Starting SOCKS5 health checker (interval=${HEALTH_CHECK_INTERVAL_S}s, threshold=$HEALTH_FAIL_THRESHOLD)")
         // With a fixed delay, the next probe starts 10 s after the previous one finishes, so
         // probes never overlap.
-        healthFuture = healthScheduler.scheduleWithFixedDelay(::checkSocks5Health, HEALTH_CHECK_INTERVAL_S, HEALTH_CHECK_INTERVAL_S, TimeUnit.SECONDS)
+        healthFuture = healthScheduler.scheduleWithFixedDelay(SwarmVpnServiceTask(this, 2), HEALTH_CHECK_INTERVAL_S, HEALTH_CHECK_INTERVAL_S, TimeUnit.SECONDS)
     }
 
-    private fun checkSocks5Health() {
+    fun checkSocks5Health() {
         // Probes arriving before the bridge starts or after shutdown do nothing.
         if (!running.get()) return
         val alive = probeSocks5()
@@ -447,7 +475,7 @@ class SwarmVpnService : VpnService() {
                 updateNotification("Traffic routed through Swarm")
                 // running is checked again on the worker because a shutdown may have been queued
                 // ahead of this task.
-                executor.execute { if (running.get()) rebuildTunnel() }
+                executor.execute(SwarmVpnServiceTask(this, 3))
             }
         } else {
             // Failures 1 and 2 only count; the third queues a bypass. Later failures keep
@@ -456,7 +484,7 @@ class SwarmVpnService : VpnService() {
             if (fails >= HEALTH_FAIL_THRESHOLD && tunnelBypassed.compareAndSet(false, true)) {
                 Log.w(TAG, "SOCKS5 dead ($fails consecutive failures) — bypassing tunnel to restore connectivity")
                 updateNotification("Swarm disconnected — direct internet")
-                executor.execute { bypassTunnel() }
+                executor.execute(SwarmVpnServiceTask(this, 4))
             }
         }
     }
@@ -616,22 +644,7 @@ misc:
         val detachedFd = fd.fd
 
         tunnelThread = Thread(
-            {
-                android.util.Log.i(TAG, "tun2socks starting on fd=$detachedFd, socks=127.0.0.1:$socksPort")
-                tun2socksStarting.set(false)
-                // Blocks until the bridge stops, either through nativeStop or an internal failure.
-                val result = Tun2Socks.nativeStart(config, detachedFd)
-                android.util.Log.i(TAG, "tun2socks exited with code=$result")
-
-                // If we didn't intentionally stop, retry after a delay
-                if (running.get()) {
-                    try { Thread.sleep(2000) } catch (ie: InterruptedException) { return@Thread }
-                    if (running.get()) {
-                        android.util.Log.w(TAG, "tun2socks died unexpectedly, restarting...")
-                        startTun2Socks()
-                    }
-                }
-            },
+            DispatchRunnable(detachedFd, this, config),
             "SwarmVPN-Tun2Socks"
         ).apply {
             // A daemon thread does not keep the process alive on its own.
