@@ -23,6 +23,11 @@ final class DartSide {
     final MainActivity activity = controller.get();
     final BinaryMessenger messenger = activity.getFlutterEngine().getBinaryMessenger();
 
+    @SuppressWarnings("unchecked")
+    <T> T plugin(Class<T> pluginClass) {
+        return (T) activity.getFlutterEngine().getPlugins().get((Class) pluginClass);
+    }
+
     Reply call(String channel, String method, Map<String, Object> arguments) {
         Reply reply = new Reply();
         messenger.invokeMethod(channel, method, arguments, reply);

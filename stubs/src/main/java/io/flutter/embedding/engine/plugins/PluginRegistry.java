@@ -33,6 +33,13 @@ public class PluginRegistry {
         }
     }
 
+    public FlutterPlugin get(Class<? extends FlutterPlugin> pluginClass) {
+        for (FlutterPlugin plugin : plugins) {
+            if (pluginClass.isInstance(plugin)) return plugin;
+        }
+        return null;
+    }
+
     public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
         return activityBinding.onActivityResult(requestCode, resultCode, data);
     }
