@@ -310,6 +310,9 @@ class SwarmVpnService : VpnService() {
         } catch (e: Exception) {
             // Ignore — may not be running
         }
+        // The stop is intended: the interrupt keeps the bridge thread from restarting itself on
+        // the old descriptor. bypassTunnel does the same.
+        tunnelThread?.interrupt()
         try { tunnelThread?.join(3000) } catch (ie: InterruptedException) { }
         tunnelThread = null
         // Clears the start guard so the startTun2Socks call below is not rejected as a duplicate.
@@ -516,6 +519,7 @@ class SwarmVpnService : VpnService() {
      */
     private fun bypassTunnel() {
         try { Tun2Socks.nativeStop() } catch (e: Exception) { /* ignore */ }
+        tunnelThread?.interrupt()
         try { tunnelThread?.join(3000) } catch (ie: InterruptedException) { }
         tunnelThread = null
         try { tunFd?.close() } catch (_: Exception) { }
