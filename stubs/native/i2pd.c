@@ -1,7 +1,8 @@
 /*
  * Stand-in for the embedded i2pd router (the I2P router is not rebuilt; no traffic leaves this
  * machine). Its state is computed from what the plugin hands it: the data folder and the
- * i2pd.conf in it, whether the daemon runs, and whether the network is up.
+ * i2pd.conf in it, whether the daemon runs, and whether the network is up. Like the router, it
+ * writes what happens to it to the logfile that i2pd.conf names.
  */
 #include <jni.h>
 
@@ -16,8 +17,17 @@ static int running;
 static int online = 1;
 static int socks_enabled;
 static int sam_enabled;
+static char log_path[4096];
 /* Transit tunnels are built through peers; the stand-in has none, so it carries none. */
 static int transit_tunnels;
+
+static void log_line(const char *text)
+{
+    FILE *file = log_path[0] ? fopen(log_path, "a") : NULL;
+    if (!file) return;
+    fprintf(file, "%s\n", text);
+    fclose(file);
+}
 
 static void trim(char *s)
 {
@@ -29,13 +39,14 @@ static void trim(char *s)
     memmove(s, start, (size_t)(end - start) + 1);
 }
 
-/* Reads the [socksproxy] and [sam] enabled lines; returns NULL or the reason the file can't be read. */
+/* Reads the logfile and the [socksproxy] and [sam] enabled lines; returns NULL or the reason the file can't be read. */
 static const char *read_config(const char *path)
 {
     FILE *file = fopen(path, "r");
     if (!file) return strerror(errno);
     char line[1024], section[1024] = "";
     socks_enabled = sam_enabled = 0;
+    log_path[0] = '\0';
     while (fgets(line, sizeof line, file)) {
         trim(line);
         if (line[0] == '[') {
@@ -48,6 +59,7 @@ static const char *read_config(const char *path)
         char *value = eq + 1;
         trim(line);
         trim(value);
+        if (section[0] == '\0' && strcmp(line, "logfile") == 0) snprintf(log_path, sizeof log_path, "%s", value);
         if (strcmp(line, "enabled") != 0) continue;
         int enabled = strcmp(value, "true") == 0;
         if (strcmp(section, "[socksproxy]") == 0) socks_enabled = enabled;
@@ -77,7 +89,10 @@ JNIEXPORT jstring JNICALL Java_com_rendanix_swarm_1app_I2pd_nativeStartDaemon(JN
         snprintf(path, sizeof path, "%s/i2pd.conf", data_dir);
         const char *error = read_config(path);
         if (error) snprintf(reply, sizeof reply, "cannot read %s: %s", path, error);
-        else running = 1;
+        else {
+            running = 1;
+            log_line("daemon started");
+        }
     }
     pthread_mutex_unlock(&lock);
     return (*env)->NewStringUTF(env, reply);
@@ -88,6 +103,7 @@ JNIEXPORT void JNICALL Java_com_rendanix_swarm_1app_I2pd_nativeStopDaemon(JNIEnv
     pthread_mutex_lock(&lock);
     running = 0;
     transit_tunnels = 0;
+    log_line("daemon stopped");
     pthread_mutex_unlock(&lock);
 }
 
@@ -119,5 +135,6 @@ JNIEXPORT void JNICALL Java_com_rendanix_swarm_1app_I2pd_nativeOnNetworkStateCha
 {
     pthread_mutex_lock(&lock);
     online = router_online;
+    log_line(online ? "network online" : "network offline");
     pthread_mutex_unlock(&lock);
 }
