@@ -64,9 +64,9 @@ class SwarmVpnService : VpnService() {
         const val ACTION_START = "com.rendanix.vpn.START"
         const val ACTION_STOP = "com.rendanix.vpn.STOP"
         /**
-         * onStartCommand reads these on ACTION_START. A missing port falls back to 1080 and
-         * missing credentials become empty strings, which leaves the auth block out of the
-         * tun2socks config.
+         * onStartCommand reads these on ACTION_START. A missing extra keeps the current value, so
+         * a rebuild intent keeps the port and credentials; a first start falls back to 1080 and
+         * empty strings, which leaves the auth block out of the tun2socks config.
          */
         const val EXTRA_SOCKS_PORT = "socks_port"
         const val EXTRA_SOCKS_USERNAME = "socks_username"
@@ -239,9 +239,9 @@ class SwarmVpnService : VpnService() {
         if (intent == null) return START_NOT_STICKY
         when (intent.action) {
             ACTION_START -> {
-                socksPort = intent.getIntExtra(EXTRA_SOCKS_PORT, 1080)
-                socksUsername = intent.getStringExtra(EXTRA_SOCKS_USERNAME) ?: ""
-                socksPassword = intent.getStringExtra(EXTRA_SOCKS_PASSWORD) ?: ""
+                socksPort = intent.getIntExtra(EXTRA_SOCKS_PORT, socksPort)
+                socksUsername = intent.getStringExtra(EXTRA_SOCKS_USERNAME) ?: socksUsername
+                socksPassword = intent.getStringExtra(EXTRA_SOCKS_PASSWORD) ?: socksPassword
                 startForeground(NOTIF_ID, buildNotification("Traffic routed through Swarm"))
                 isRunning = true
                 // Both registrations are guarded by flags, so repeated start or rebuild intents

@@ -168,12 +168,16 @@ public class SwarmVpnServiceTest {
 
     @Test
     public void aStartWhileRunningRebuildsTheTunnelAndRestartsTheBridge() throws Exception {
-        ShadowVpnServiceBuilder first = start(startIntent("", ""));
+        ShadowVpnServiceBuilder first = start(startIntent("user", "pw"));
         Thread firstBridge = bridge();
-        ShadowVpnServiceBuilder second = start(startIntent("", ""));
+        SwarmVpnService.Companion.rebuild(app);
+        ShadowVpnServiceBuilder second = start(shadowOf(app).getNextStartedService());
         assertNotSame(first, second);
         assertNotSame(firstBridge, bridge());
         assertFalse(firstBridge.isAlive());
+        // The rebuild intent carries no proxy settings: the running ones stay.
+        assertEquals(proxy.getLocalPort(), field("socksPort"));
+        assertEquals("user", field("socksUsername"));
     }
 
     @Test
