@@ -72,16 +72,20 @@ public class ShadowVpnServiceBuilder {
     @Implementation
     protected VpnService.Builder addAllowedApplication(String packageName)
             throws PackageManager.NameNotFoundException {
-        RuntimeEnvironment.getApplication().getPackageManager().getApplicationInfo(packageName, 0);
-        allowedApplications.add(packageName);
-        return realBuilder;
+        return addApplication(allowedApplications, packageName);
     }
 
     @Implementation
     protected VpnService.Builder addDisallowedApplication(String packageName)
             throws PackageManager.NameNotFoundException {
+        return addApplication(disallowedApplications, packageName);
+    }
+
+    /** Android refuses a package that isn't installed. */
+    private VpnService.Builder addApplication(List<String> applications, String packageName)
+            throws PackageManager.NameNotFoundException {
         RuntimeEnvironment.getApplication().getPackageManager().getApplicationInfo(packageName, 0);
-        disallowedApplications.add(packageName);
+        applications.add(packageName);
         return realBuilder;
     }
 
