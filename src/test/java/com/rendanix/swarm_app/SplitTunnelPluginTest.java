@@ -49,8 +49,8 @@ public class SplitTunnelPluginTest {
     }
 
     @After
-    public void tearDown() {
-        if (vpn != null) vpn.destroy();
+    public void tearDown() throws Exception {
+        if (vpn != null) SwarmVpnServiceTest.destroy(vpn);
     }
 
     static void install(String packageName, String label, int flags) {

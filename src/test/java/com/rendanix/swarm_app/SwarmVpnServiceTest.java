@@ -22,6 +22,8 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -54,12 +56,14 @@ public class SwarmVpnServiceTest {
 
     @After
     public void tearDown() throws Exception {
-        if (controller != null && SwarmVpnService.Companion.isRunning()) {
-            Thread bridge = bridge();
-            controller.destroy();
-            await("bridge stopped", () -> bridge == null || !bridge.isAlive());
-        }
+        if (controller != null) destroy(controller);
         proxy.close();
+    }
+
+    /** Destroys a running service and waits for its queued shutdown, so that none outlives the test. */
+    static void destroy(ServiceController<SwarmVpnService> controller) throws Exception {
+        if (SwarmVpnService.Companion.isRunning()) controller.destroy();
+        assertTrue(((ExecutorService) field(controller.get(), "executor")).awaitTermination(10, TimeUnit.SECONDS));
     }
 
     private static ServerSocket listen(int port) throws Exception {
@@ -87,13 +91,18 @@ public class SwarmVpnServiceTest {
         return field.get(service);
     }
 
-    /** Waits until the service has built a tunnel newer than before, with its bridge and checker. */
+    /**
+     * Waits until the service has built a tunnel newer than before, with its checker and its bridge
+     * blocked in nativeStart (where the bridge stand-in runs once it accepted the config and fd).
+     */
     static void awaitTunnel(SwarmVpnService service, ShadowVpnServiceBuilder before) throws InterruptedException {
         await("tunnel built", () -> ShadowVpnServiceBuilder.lastEstablished() != before);
         await("bridge and checker running", () -> {
             try {
                 Thread bridge = (Thread) field(service, "tunnelThread");
-                return bridge != null && bridge.isAlive() && field(service, "healthFuture") != null;
+                StackTraceElement[] stack = bridge == null ? new StackTraceElement[0] : bridge.getStackTrace();
+                return stack.length > 0 && stack[0].getMethodName().equals("nativeStart")
+                    && field(service, "healthFuture") != null;
             } catch (Exception e) {
                 throw new AssertionError(e);
             }
@@ -147,9 +156,6 @@ public class SwarmVpnServiceTest {
         assertEquals(List.of("1.1.1.1"), tunnel.dnsServers);
         assertEquals(8500, tunnel.mtu);
         assertEquals(List.of(OWN), tunnel.disallowedApplications);
-        // The bridge accepted the config and the descriptor: it blocks in nativeStart.
-        Thread.sleep(200);
-        assertEquals(Thread.State.RUNNABLE, bridge().getState());
     }
 
     @Test
