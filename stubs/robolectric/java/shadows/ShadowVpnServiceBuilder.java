@@ -2,8 +2,8 @@
  * Extends Robolectric, the Android host here: Robolectric's VpnService.Builder can't build a
  * tunnel (its String forms need a platform-only address parser, its app rules need the package
  * service, and establish() answers null). This shadow takes the String forms, checks each app
- * against the PackageManager as Android does, keeps what the tunnel was built with, and
- * establishes it on a real descriptor.
+ * against the PackageManager and refuses mixing allowed and disallowed apps as Android does,
+ * keeps what the tunnel was built with, and establishes it on a real descriptor.
  */
 package shadows;
 
@@ -72,18 +72,22 @@ public class ShadowVpnServiceBuilder {
     @Implementation
     protected VpnService.Builder addAllowedApplication(String packageName)
             throws PackageManager.NameNotFoundException {
-        return addApplication(allowedApplications, packageName);
+        return addApplication(allowedApplications, disallowedApplications, packageName);
     }
 
     @Implementation
     protected VpnService.Builder addDisallowedApplication(String packageName)
             throws PackageManager.NameNotFoundException {
-        return addApplication(disallowedApplications, packageName);
+        return addApplication(disallowedApplications, allowedApplications, packageName);
     }
 
-    /** Android refuses a package that isn't installed. */
-    private VpnService.Builder addApplication(List<String> applications, String packageName)
+    /** Android refuses a package that isn't installed, and mixing allowed and disallowed apps. */
+    private VpnService.Builder addApplication(
+            List<String> applications, List<String> otherKind, String packageName)
             throws PackageManager.NameNotFoundException {
+        if (!otherKind.isEmpty()) {
+            throw new UnsupportedOperationException("the other kind of app rule was already called");
+        }
         RuntimeEnvironment.getApplication().getPackageManager().getApplicationInfo(packageName, 0);
         applications.add(packageName);
         return realBuilder;

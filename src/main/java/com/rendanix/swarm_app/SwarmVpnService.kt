@@ -341,13 +341,14 @@ class SwarmVpnService : VpnService() {
             .setMtu(TUN_MTU)
             .setBlocking(false)
 
-        // Always exclude our own package to prevent routing loops
-        try { builder.addDisallowedApplication(packageName) } catch (e: Exception) {
+        // Apply split-tunnel rules from SharedPreferences
+        val allowedAny = applyPerAppRules(builder)
+
+        // Exclude our own package to prevent routing loops. Once an app is allowed, every other
+        // app, ours included, is already outside the tunnel, and Android refuses disallowing it.
+        if (!allowedAny) try { builder.addDisallowedApplication(packageName) } catch (e: Exception) {
             Log.w(TAG, "Could not exclude own package: ${e.message}")
         }
-
-        // Apply split-tunnel rules from SharedPreferences
-        applyPerAppRules(builder)
 
         // Exclude gov bypass apps from tunnel
         applyGovBypass(builder)
@@ -363,8 +364,9 @@ class SwarmVpnService : VpnService() {
 
     /**
      * Read split-tunnel mode/rules from SharedPreferences and apply to VPN builder.
+     * Returns whether an app was allowed, which leaves every other app outside the tunnel.
      */
-    private fun applyPerAppRules(builder: Builder) {
+    private fun applyPerAppRules(builder: Builder): Boolean {
         val prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE)
         val mode = prefs.getString(KEY_MODE, "disabled") ?: "disabled"
         val rules = loadRules(prefs)
@@ -372,6 +374,7 @@ class SwarmVpnService : VpnService() {
         // "include" with rules [a active, b inactive] tunnels only a, while "exclude" with the
         // same rules tunnels every app except a.
         val packages = rules.map { it.first }.toSet()
+        var allowedAny = false
 
         when (mode) {
             "include" -> {
@@ -379,6 +382,7 @@ class SwarmVpnService : VpnService() {
                 for (pkg in packages) {
                     try {
                         builder.addAllowedApplication(pkg)
+                        allowedAny = true
                     } catch (e: Exception) {
                         Log.w(TAG, "Could not add allowed app $pkg: ${e.message}")
                     }
@@ -396,6 +400,7 @@ class SwarmVpnService : VpnService() {
             }
             // "disabled" or anything else → no per-app rules
         }
+        return allowedAny
     }
 
     /**
@@ -412,8 +417,8 @@ class SwarmVpnService : VpnService() {
             val json = JSONArray(govApps)
             for (i in 0 until json.length()) {
                 val pkg = json.optString(i, "")
-                // Skips empty entries and this app's own package, which buildTunnel already
-                // disallows.
+                // Skips empty entries and this app's own package, which buildTunnel disallows
+                // unless an included app already keeps it outside the tunnel.
                 if (pkg.isNotEmpty() && pkg != packageName) {
                     try {
                         builder.addDisallowedApplication(pkg)

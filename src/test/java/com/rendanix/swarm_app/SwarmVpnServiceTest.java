@@ -196,12 +196,17 @@ public class SwarmVpnServiceTest {
         prefs("include", rules, "[\"" + OWN + "\",\"\",\"gov.example.tax\"]");
         ShadowVpnServiceBuilder include = start(startIntent("", ""));
         assertEquals(List.of("com.example.a"), include.allowedApplications);
-        assertEquals(List.of(OWN, "gov.example.tax"), include.disallowedApplications);
+        assertEquals(List.of(), include.disallowedApplications);
+
+        prefs("include", "[{\"appId\":\"com.example.b\",\"isActive\":false}]", null);
+        ShadowVpnServiceBuilder includeNone = start(startIntent("", ""));
+        assertEquals(List.of(), includeNone.allowedApplications);
+        assertEquals(List.of(OWN), includeNone.disallowedApplications);
 
         prefs("exclude", rules, "not json");
         ShadowVpnServiceBuilder exclude = start(startIntent("", ""));
         assertEquals(List.of(), exclude.allowedApplications);
-        assertEquals(List.of(OWN, "com.example.a"), exclude.disallowedApplications);
+        assertEquals(List.of("com.example.a", OWN), exclude.disallowedApplications);
 
         prefs("disabled", rules, null);
         ShadowVpnServiceBuilder disabled = start(startIntent("", ""));
