@@ -84,7 +84,8 @@ public final class BlePeripheralPlugin implements FlutterPlugin, MethodChannel.M
     private String currentPowerMode = "balanced";
 
     /** Connected centrals keyed by device address (for sending data via notifyCharacteristicChanged). */
-    private final Map<String, BluetoothDevice> connectedDevices = new LinkedHashMap<>();
+    private final Map<String, BluetoothDevice> connectedDevices =
+            Collections.synchronizedMap(new LinkedHashMap<>());
 
     @Override
     public void onAttachedToEngine(@NonNull FlutterPluginBinding binding) {
@@ -410,7 +411,8 @@ public final class BlePeripheralPlugin implements FlutterPlugin, MethodChannel.M
 
         @Override
         public void onStartFailure(int errorCode) {
-            isAdvertising = false;
+            // Already started means advertising runs, so the flag stays for a later stop.
+            if (errorCode != ADVERTISE_FAILED_ALREADY_STARTED) isAdvertising = false;
             Log.e(TAG, "BLE advertising failed: " + errorCode);
             Map<String, Object> event = new LinkedHashMap<>();
             event.put("type", "advertisingFailed");

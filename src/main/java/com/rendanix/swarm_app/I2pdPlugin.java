@@ -77,6 +77,7 @@ public final class I2pdPlugin implements FlutterPlugin, MethodChannel.MethodCall
         if (isRunning.get()) {
             executor.submit(this::stopI2pdOnDetach);
         }
+        executor.shutdown();
     }
 
     @Override
@@ -190,7 +191,7 @@ public final class I2pdPlugin implements FlutterPlugin, MethodChannel.MethodCall
                 Log.e(TAG, "i2pd start failed: " + response);
             }
             return response;
-        } catch (UnsatisfiedLinkError e) {
+        } catch (LinkageError e) {
             String msg = "i2pd native library not found: " + e.getMessage();
             Log.e(TAG, msg, e);
             return msg;

@@ -134,20 +134,23 @@ class SwarmCoreService : Service() {
                 notifManager.notify(NOTIF_ID, buildNotification(status))
             }
             null -> {
-                // Restarted by OS (START_STICKY) after process death
+                // Restarted by OS (START_STICKY) after process death, or a watchdog firing. Only a
+                // restart, with the service not running, relaunches the app.
                 if (!userStopped) {
-                    Log.w(TAG, "Service restarted after process death — relaunching app")
-                    val launch = packageManager.getLaunchIntentForPackage(packageName)
-                    launch?.apply {
-                        // CLEAR_TOP brings an existing app task forward instead of stacking
-                        // another launcher activity.
-                        addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
-                        startActivity(this)
+                    if (!isRunning) {
+                        Log.w(TAG, "Service restarted after process death — relaunching app")
+                        val launch = packageManager.getLaunchIntentForPackage(packageName)
+                        launch?.apply {
+                            // CLEAR_TOP brings an existing app task forward instead of stacking
+                            // another launcher activity.
+                            addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
+                            startActivity(this)
+                        }
                     }
                     isRunning = true
                     startForeground(NOTIF_ID, buildNotification("Reconnecting…"))
                     // The acquire methods return early when a lock is already held, so repeated
-                    // watchdog firings do not stack locks.
+                    // watchdog firings do not stack locks, and renew a wake lock that timed out.
                     acquireWakeLock()
                     acquireWifiLock()
                     scheduleWatchdogAlarm()
@@ -215,7 +218,7 @@ class SwarmCoreService : Service() {
 
     @Suppress("DEPRECATION")
     private fun acquireWakeLock() {
-        if (wakeLock != null) return
+        if (wakeLock?.isHeld == true) return
         val pm = getSystemService(POWER_SERVICE) as PowerManager
         wakeLock = pm.newWakeLock(
             PowerManager.PARTIAL_WAKE_LOCK,

@@ -9,9 +9,12 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -84,6 +87,14 @@ public class I2pdPluginTest {
         assertNull(dart.await(CHANNEL, "stopI2pd", null).value);
         assertEquals(STOPPED, dart.call(CHANNEL, "getStatus", null).value);
         assertEquals(List.of("daemon started", "daemon stopped"), log());
+
+        start(dataDir.getPath());
+        Field executor = I2pdPlugin.class.getDeclaredField("executor");
+        executor.setAccessible(true);
+        ExecutorService worker = (ExecutorService) executor.get(dart.plugin(I2pdPlugin.class));
+        dart.controller.destroy();
+        assertTrue(worker.awaitTermination(5, TimeUnit.SECONDS));
+        assertEquals(List.of("daemon started", "daemon stopped", "daemon started", "daemon stopped"), log());
     }
 
     @Test

@@ -23,6 +23,7 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.Map;
 
 import org.junit.Before;
@@ -34,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowPowerManager;
+import org.robolectric.shadows.ShadowSystemClock;
 
 @RunWith(RobolectricTestRunner.class)
 public class SwarmCoreServiceTest {
@@ -152,7 +154,12 @@ public class SwarmCoreServiceTest {
 
     @Test
     public void restartTaskRemovalAndDestroyScheduleTheWatchdogUnlessTheUserStopped() throws Exception {
-        dart.call(CHANNEL, "start", null);
+        ServiceController<SwarmCoreService> running = send(null, "start", null);
+        ShadowSystemClock.advanceBy(Duration.ofHours(9));
+        running.withIntent(null).startCommand(0, 2);
+        assertNull(shadowOf(app).getNextStartedActivity());
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+        running.destroy();
         ServiceController<SwarmCoreService> restarted =
             Robolectric.buildService(SwarmCoreService.class, null).create().startCommand(0, 1);
         assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
