@@ -16,10 +16,10 @@ public final class NetworkCallbackTask implements Runnable {
         // Kind 0 reports a lost network. Every other kind reports changed capabilities.
         switch (taskKind) {
             case 0:
-                NetworkMonitorPlugin$registerCallback$callback$1.notifyLost(plugin);
+                NetworkMonitorCallback.notifyLost(plugin);
                 break;
             default:
-                NetworkMonitorPlugin$registerCallback$callback$1.notifyCapabilitiesChanged(plugin);
+                NetworkMonitorCallback.notifyCapabilitiesChanged(plugin);
                 break;
         }
     }

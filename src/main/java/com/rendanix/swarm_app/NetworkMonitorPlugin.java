@@ -262,7 +262,7 @@ public final class NetworkMonitorPlugin implements FlutterPlugin, MethodChannel.
 
     private void registerCallback() {
         if (connectivityManager == null) return;
-        networkCallback = new NetworkMonitorPlugin$registerCallback$callback$1(this);
+        networkCallback = new NetworkMonitorCallback(this);
 
         // Only networks with the INTERNET capability trigger events.
         NetworkRequest request = new NetworkRequest.Builder()

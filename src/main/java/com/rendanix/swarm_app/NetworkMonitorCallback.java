@@ -10,11 +10,11 @@ import java.util.Map;
  * The network callback that NetworkMonitorPlugin.registerCallback registers. Connectivity callbacks
  * arrive on a system thread, so each one posts its event to the plugin's main-thread handler.
  */
-final class NetworkMonitorPlugin$registerCallback$callback$1 extends ConnectivityManager.NetworkCallback {
+final class NetworkMonitorCallback extends ConnectivityManager.NetworkCallback {
 
     private final NetworkMonitorPlugin plugin;
 
-    NetworkMonitorPlugin$registerCallback$callback$1(NetworkMonitorPlugin plugin) {
+    NetworkMonitorCallback(NetworkMonitorPlugin plugin) {
         this.plugin = plugin;
     }
 
