@@ -51,8 +51,6 @@ public final class BlePeripheralPlugin implements FlutterPlugin, MethodChannel.M
     private static final String EVENT_CHANNEL = "com.rendanix/ble_peripheral_events";
     private static final String TAG = "BlePeripheral";
 
-    public static final Companion Companion = new Companion();
-
     /**
      * TX is written by centrals and RX notifies them. Both names are from the central's point of
      * view.
@@ -488,9 +486,5 @@ public final class BlePeripheralPlugin implements FlutterPlugin, MethodChannel.M
         List<Byte> out = new ArrayList<>(bytes.length);
         for (byte b : bytes) out.add(b);
         return out;
-    }
-
-    public static final class Companion {
-        private Companion() {}
     }
 }

@@ -38,12 +38,6 @@ import w1.E0_2;
  */
 public final class I2pdPlugin implements FlutterPlugin, MethodChannel.MethodCallHandler {
 
-    public static final class Companion {
-        private Companion() {}
-    }
-
-    public static final Companion Companion = new Companion();
-
     private static final String CHANNEL = "com.rendanix/i2pd";
 
     private static final String TAG = "I2pdPlugin";

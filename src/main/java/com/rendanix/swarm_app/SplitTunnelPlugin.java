@@ -51,8 +51,6 @@ public final class SplitTunnelPlugin implements FlutterPlugin, MethodChannel.Met
      */
     private static final int VPN_REQUEST_CODE = 24601;
 
-    public static final Companion Companion = new Companion();
-
     private MethodChannel channel;
     private Context context;
     private Activity activity;
@@ -560,9 +558,5 @@ public final class SplitTunnelPlugin implements FlutterPlugin, MethodChannel.Met
                 editor.putString(KEY_RULES, rules.toString()).apply();
             }
         }
-    }
-
-    public static final class Companion {
-        private Companion() {}
     }
 }
