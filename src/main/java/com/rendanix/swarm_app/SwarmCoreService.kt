@@ -64,7 +64,7 @@ class SwarmCoreService : Service() {
                 action = ACTION_START
             }
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                com.dexterous.flutterlocalnotifications.c_2.r(context, intent)
+                context.startForegroundService(intent)
             } else {
                 context.startService(intent)
             }
@@ -325,7 +325,7 @@ class SwarmCoreService : Service() {
             collapsed.setTextViewText(R.id.notif_speed, "")
         }
 
-        val builder = com.dexterous.flutterlocalnotifications.c_2.b(this)
+        val builder = Notification.Builder(this, NOTIF_CHANNEL_ID)
             .setSmallIcon(R.drawable.ic_notif_swarm)
             .setOngoing(true)
             .setContentIntent(openIntent)
@@ -335,7 +335,7 @@ class SwarmCoreService : Service() {
             .setStyle(Notification.DecoratedCustomViewStyle())
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            M0.d_2.k(builder)
+            builder.setForegroundServiceBehavior(Notification.FOREGROUND_SERVICE_IMMEDIATE)
         }
 
         return builder.build()

@@ -1,24 +1,14 @@
-/*
- * Stand-in for an outside notification helper that R8 renamed in the app: it starts a foreground
- * service, makes the core service's notification channel and settings, and its notification builder.
- */
+/* Stand-in for an outside notification helper that R8 renamed in the app: it makes the core service's notification channel and settings. */
 package com.dexterous.flutterlocalnotifications;
 
-import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
-import android.content.Context;
-import android.content.Intent;
 
 public final class c_2 {
 
     private static final String CHANNEL_ID = "swarm_core_v3";
 
     private c_2() {}
-
-    public static void r(Context context, Intent intent) {
-        context.startForegroundService(intent);
-    }
 
     public static NotificationChannel d() {
         return new NotificationChannel(CHANNEL_ID, "Swarm Core", NotificationManager.IMPORTANCE_LOW);
@@ -42,9 +32,5 @@ public final class c_2 {
 
     public static void C(NotificationChannel channel) {
         channel.enableLights(false);
-    }
-
-    public static Notification.Builder b(Context context) {
-        return new Notification.Builder(context, CHANNEL_ID);
     }
 }
