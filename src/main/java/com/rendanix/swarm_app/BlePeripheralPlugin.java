@@ -404,7 +404,7 @@ public final class BlePeripheralPlugin implements FlutterPlugin, MethodChannel.M
             // advertiser.
             isAdvertising = true;
             Log.d(TAG, "BLE advertising started");
-            emitEvent(java.util.Collections.singletonMap("type", "advertisingStarted"));
+            emitEvent(Collections.singletonMap("type", "advertisingStarted"));
         }
 
         @Override

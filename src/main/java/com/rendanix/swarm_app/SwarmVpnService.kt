@@ -136,16 +136,16 @@ class SwarmVpnService : VpnService() {
         /** The bridge thread's body: blocks in nativeStart, then restarts the bridge after a crash. */
         @JvmStatic fun runTun2Socks(detachedFd: Int, service: SwarmVpnService, config: String) {
             with(service) {
-                android.util.Log.i(TAG, "tun2socks starting on fd=$detachedFd, socks=127.0.0.1:$socksPort")
+                Log.i(TAG, "tun2socks starting on fd=$detachedFd, socks=127.0.0.1:$socksPort")
                 tun2socksStarting.set(false)
                 // Blocks until the bridge stops, either through nativeStop or an internal failure.
                 val result = Tun2Socks.nativeStart(config, detachedFd)
-                android.util.Log.i(TAG, "tun2socks exited with code=$result")
+                Log.i(TAG, "tun2socks exited with code=$result")
                 // If we didn't intentionally stop, retry after a delay
                 if (running.get()) {
                     try { Thread.sleep(2000) } catch (ie: InterruptedException) { return }
                     if (running.get()) {
-                        android.util.Log.w(TAG, "tun2socks died unexpectedly, restarting...")
+                        Log.w(TAG, "tun2socks died unexpectedly, restarting...")
                         startTun2Socks()
                     }
                 }
